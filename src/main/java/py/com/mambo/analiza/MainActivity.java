@@ -90,6 +90,8 @@ public class MainActivity extends AppCompatActivity {
         if (!hasPermissions(this, permissions)) {
             ActivityCompat.requestPermissions(this, permissions, 1);
         }
+
+        getCurrentVersion();
     }
 
     @Override

@@ -88,17 +88,17 @@ public class StickyAdapter extends BaseAdapter implements StickyListHeadersAdapt
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         final ViewHolder holder;
-        // modo must be one of the four cases below; any other value leaves convertView null. Only
-        // the "guia" and "resultado" layouts bind description.
+        // modo must be one of the four cases below; any other value leaves convertView null. The
+        // "guia", "orden" and "resultado" rows use the layout that binds description.
         if (convertView == null) {
             holder = new ViewHolder();
             switch (modo) {
                 case "paciente":
-                case "orden":
                     convertView = inflater.inflate(R.layout.pacientes_list_item, parent, false);
 
                     break;
                 case "guia":
+                case "orden":
                 case "resultado":
                     convertView = inflater.inflate(R.layout.test_list_item_layout, parent, false);
                     holder.description = (TextView) convertView.findViewById(R.id.descripcion);
@@ -172,6 +172,8 @@ public class StickyAdapter extends BaseAdapter implements StickyListHeadersAdapt
                             filename = jsonObject.getString("OrdenAnho") + "_" + jsonObject.getString("CodOrden") + "_" + jsonObject.getString("CodUnidadLab") + ".pdf";
                             Log.d("filename",filename);
                             Validado = jsonObject.getString("Validado");
+                            pdfActivityResultado.putExtra("CodOrden", jsonObject.getString("CodOrden"));
+                            pdfActivityResultado.putExtra("OrdenAnho", jsonObject.getString("OrdenAnho"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
