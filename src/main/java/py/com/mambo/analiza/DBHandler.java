@@ -47,14 +47,10 @@ public class DBHandler extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        dropLocalTables(db);
-        onCreate(db);
-    }
-
-    private void dropLocalTables(SQLiteDatabase db) {
         db.execSQL("drop table if exists pacientes");
         db.execSQL("drop table if exists ordenes");
         db.execSQL("drop table if exists resultados");
+        onCreate(db);
     }
 
     /** Copies the shipped main database unless a copy is already in place. */
@@ -84,9 +80,7 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     public void forceCreateDataBaseLocal() {
-        SQLiteDatabase db = getWritableDatabase();
-        dropLocalTables(db);
-        onCreate(db);
+        onUpgrade(getWritableDatabase(), DB_LOCAL_VERSION, DB_LOCAL_VERSION);
     }
 
     /** Copies the main database shipped in assets to DB_PATH + DB_NAME. */

@@ -32,6 +32,10 @@ public class ArranqueTest extends PruebaBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
         assertEquals(MainActivity.class.getName(), siguiente(splash).getComponent().getClassName());
         assertTrue(splash.isFinishing());
+
+        String uuid = ctx.preferences.getString("uuid", "");
+        Robolectric.buildActivity(Splash.class).setup();
+        assertEquals(uuid, ctx.preferences.getString("uuid", ""));
     }
 
     @Test

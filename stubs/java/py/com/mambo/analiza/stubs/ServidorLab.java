@@ -15,6 +15,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -88,7 +89,7 @@ public class ServidorLab {
                     return;
                 case "get_vinculaciones_array":
                     JSONArray vinculos = new JSONArray();
-                    for (String id : vinculaciones.getOrDefault(partes[2], new CopyOnWriteArrayList<>())) {
+                    for (String id : vinculaciones.getOrDefault(partes[2], Collections.emptyList())) {
                         JSONObject datosPaciente = pacientePorId(id);
                         vinculos.put(new JSONObject().put("paciente_id", id)
                                 .put("nombre", datosPaciente.getString("Nombre") + " " + datosPaciente.getString("Apellido"))
@@ -121,13 +122,10 @@ public class ServidorLab {
                     responder(exchange, 200, pacientesDe(delMedico));
                     return;
                 case "get_ordenes":
-                    responder(exchange, 200, datos.getJSONObject("ordenes").optJSONArray(partes[2]) != null
-                            ? datos.getJSONObject("ordenes").getJSONArray(partes[2]) : new JSONArray());
+                    responder(exchange, 200, lista(datos.getJSONObject("ordenes"), partes[2]));
                     return;
                 case "get_resultados":
-                    String orden = partes[2] + "/" + partes[3];
-                    responder(exchange, 200, datos.getJSONObject("resultados").optJSONArray(orden) != null
-                            ? datos.getJSONObject("resultados").getJSONArray(orden) : new JSONArray());
+                    responder(exchange, 200, lista(datos.getJSONObject("resultados"), partes[2] + "/" + partes[3]));
                     return;
                 case "get_resultado_unido":
                     enviarArchivo(exchange, new File(carpeta, "pdf/" + partes[2] + "_" + partes[3] + ".pdf"), "application/pdf");
@@ -171,6 +169,11 @@ public class ServidorLab {
             }
         }
         throw new JSONException("Paciente " + id + " no encontrado");
+    }
+
+    private static JSONArray lista(JSONObject porClave, String clave) {
+        JSONArray lista = porClave.optJSONArray(clave);
+        return lista != null ? lista : new JSONArray();
     }
 
     private static List<JSONObject> valores(JSONObject porCodigo) throws JSONException {
