@@ -15,6 +15,8 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.ActivityCompat;
 import android.util.Base64;
 import android.util.Log;
@@ -180,7 +182,7 @@ public class Ctx {
         for (String key : keys) {
             String value = map.get(key);
             columnas.add(key);
-            valores.add("'" + String.valueOf(value).replace("'", "''") + "'");
+            valores.add(value == null ? "null" : "'" + value.replace("'", "''") + "'");
         }
         String columnsPart = implode(columnas);
         String valuesPart = implode(valores);
@@ -204,7 +206,7 @@ public class Ctx {
         String comma_separated;
 
         for (String key: keys) {
-            query += key + "='" + String.valueOf(map.get(key)).replace("'", "''") + "', ";
+            query += key + "=" + (map.get(key) == null ? "null" : "'" + map.get(key).replace("'", "''") + "'") + ", ";
         }
         comma_separated = query.substring(0, query.length()-2);
 
@@ -227,7 +229,7 @@ public class Ctx {
         String comma_separated;
 
         for (String key: keys) {
-            query += key + "='" + String.valueOf(map.get(key)).replace("'", "''") + "', ";
+            query += key + "=" + (map.get(key) == null ? "null" : "'" + map.get(key).replace("'", "''") + "'") + ", ";
         }
         comma_separated = query.substring(0, query.length()-2);
 
@@ -402,21 +404,27 @@ public class Ctx {
 
     public void copyFileTo(String filename) throws IOException {
         InputStream in = _context.getAssets().open(filename);
+        OutputStream out = null;
+        try {
+            String out_url = "/data/data/" + _context.getPackageName() + "/assets/" + filename;
+            out = new FileOutputStream(out_url);
 
-        String out_url = "/data/data/" + _context.getPackageName() + "/assets/" + filename;
-        OutputStream out = new FileOutputStream(out_url);
-
-        byte[] buffer = new byte[1024];
-        int read;
-        while ((read = in.read(buffer)) > 0) {
-            out.write(buffer, 0, read);
+            byte[] buffer = new byte[1024];
+            int read;
+            while ((read = in.read(buffer)) > 0) {
+                out.write(buffer, 0, read);
+            }
+            out.flush();
+        } finally {
+            if (out != null) {
+                out.close();
+            }
+            in.close();
         }
-        out.flush();
-        out.close();
-        in.close();
     }
 
     public void copyServerDatabase(){
+        closeDB();
         InputStream inputStream = null;
         OutputStream outputStream = null;
 
@@ -624,16 +632,18 @@ public class Ctx {
                 HttpResponse response = httpclient.execute(requestCopy);
                 int codigoEstado = response.getStatusLine().getStatusCode();
                 Log.d("statusCode", codigoEstado + "");
-                ResponseHandler<String> responseHandler = new BasicResponseHandler();
-                String responseBody = responseHandler.handleResponse(response);
-                if (codigoEstado == 200) return responseBody;
-                else if (codigoEstado == 500) {
-                    ((Activity)_context).runOnUiThread(new Runnable() {
+                if (codigoEstado == 500) {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                         public void run() {
                             Toast.makeText(_context, "Error interno de servidor", Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
+                ResponseHandler<String> responseHandler = new BasicResponseHandler();
+                // handleResponse throws an IOException for status codes of 300 and above, so any
+                // other status is a success.
+                String responseBody = responseHandler.handleResponse(response);
+                if (codigoEstado < 300) return responseBody;
                 requestCopy.abort();
             }
             catch (IOException intentoEx)
@@ -721,13 +731,21 @@ public class Ctx {
                 byte[] buffer = new byte[50];
 
                 int len = 0;
-                while ((len = inputstream.read(buffer, 0, buffer.length)) != -1) {
-                    response.write(buffer, 0, len);
+                try {
+                    while ((len = inputstream.read(buffer, 0, buffer.length)) != -1) {
+                        response.write(buffer, 0, len);
+                    }
+                } finally {
+                    inputstream.close();
+                    c.disconnect();
                 }
 
                 FileOutputStream fos = _context.openFileOutput("temp_db.sqlite", Context.MODE_PRIVATE);
-                fos.write(response.toByteArray());
-                fos.close();
+                try {
+                    fos.write(response.toByteArray());
+                } finally {
+                    fos.close();
+                }
                 return "listo";
             } catch (IOException e) {
                 Log.e("get_db", "downloadDatabase Error: ", e);

@@ -68,6 +68,7 @@ public class GuiaAnalisis extends AppCompatActivity {
     }
 
     public void goHome(View view){
+        downloadTask.cancel(true);
         Intent k = new Intent(getApplicationContext(), MainActivity.class);
         k.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(k);
@@ -159,14 +160,21 @@ public class GuiaAnalisis extends AppCompatActivity {
 
                 //Read bytes to the Buffer until there is nothing more to read(-1).
                 ByteArrayBuffer baf = new ByteArrayBuffer(50);
-                while ((progress = bis.read()) != -1) {
-                    baf.append((byte) progress);
+                try {
+                    while ((progress = bis.read()) != -1) {
+                        baf.append((byte) progress);
+                    }
+                } finally {
+                    bis.close();
                 }
 
 
                 FileOutputStream outputFileStream = openFileOutput("temp_db.sqlite", MODE_PRIVATE);
-                outputFileStream.write(baf.toByteArray());
-                outputFileStream.close();
+                try {
+                    outputFileStream.write(baf.toByteArray());
+                } finally {
+                    outputFileStream.close();
+                }
 
             } catch (IOException e) {
                 Log.e(TAG, "downloadDatabase Error: ", e);

@@ -40,6 +40,7 @@ public class IdentificacionMedico extends Activity {
     ImageButton ingresarButton;
     ProgressBar mainProgressBar;
     String TAG="iden med";
+    RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,6 +52,13 @@ public class IdentificacionMedico extends Activity {
         ingresarButton = (ImageButton) findViewById(R.id.ingresarButton);
 
         codigoEditText.setFilters(new InputFilter[] {new InputFilter.AllCaps() });
+        queue = Volley.newRequestQueue(this);  // this = context
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        queue.stop();
     }
 
     public void goBack(View v){
@@ -83,7 +91,6 @@ public class IdentificacionMedico extends Activity {
         executeRequest("/identify_medico/"+codigo, 0);
     }
     public void executeRequest(final String queryString, final int retryCount){
-        RequestQueue queue = Volley.newRequestQueue(this);  // this = context
         String url = ctx.serverUrl + queryString;
 
         // prepare the Request
@@ -122,6 +129,8 @@ public class IdentificacionMedico extends Activity {
                                         })
                                         .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int whichButton) {
+                                                mainProgressBar.setVisibility(View.INVISIBLE);
+                                                ingresarButton.setEnabled(true);
                                                 dialog.dismiss();
                                             }
                                         })
@@ -135,6 +144,8 @@ public class IdentificacionMedico extends Activity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            mainProgressBar.setVisibility(View.INVISIBLE);
+                            ingresarButton.setEnabled(true);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -173,7 +184,6 @@ public class IdentificacionMedico extends Activity {
     }
 
     public void executeRequestArray(final String queryString, final int retryCount){
-        RequestQueue queue = Volley.newRequestQueue(this);  // this = context
         String url = ctx.serverUrl + queryString;
 
         // prepare the Request
@@ -185,7 +195,7 @@ public class IdentificacionMedico extends Activity {
                         Log.d("executeRequestResult" , response.toString());
 
                         try {
-                            if(response.getJSONObject(0).has("error")){
+                            if(response.length() > 0 && response.getJSONObject(0).has("error")){
                                 ctx.displayDialog("Validación",
                                         response.getJSONObject(0).getString("error"),
                                         IdentificacionMedico.this);
@@ -228,6 +238,8 @@ public class IdentificacionMedico extends Activity {
                             finish();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            mainProgressBar.setVisibility(View.INVISIBLE);
+                            ingresarButton.setEnabled(true);
                         }
                     }
                 }, new Response.ErrorListener() {

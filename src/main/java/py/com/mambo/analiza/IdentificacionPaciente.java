@@ -47,6 +47,7 @@ public class IdentificacionPaciente extends AppCompatActivity {
     ProgressBar mainProgressBar;
     ImageButton ingresarButton;
     EditText codigoEditText;
+    RequestQueue queue;
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
     JSONObject jsonObject = new JSONObject();
 
@@ -62,6 +63,13 @@ public class IdentificacionPaciente extends AppCompatActivity {
         // Letters typed here are forced to upper case, so the code always goes into the URL path
         // in capitals.
         codigoEditText.setFilters(new InputFilter[] {new InputFilter.AllCaps()});
+        queue = Volley.newRequestQueue(IdentificacionPaciente.this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        queue.stop();
     }
 
     /**
@@ -115,7 +123,6 @@ public class IdentificacionPaciente extends AppCompatActivity {
      * calls, and each call may also get one Volley-level retry.
      */
     public void executeRequest (final String queryString, final int retryCount) {
-        RequestQueue queue = Volley.newRequestQueue(IdentificacionPaciente.this);
         String url = ctx.serverUrl + queryString;
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
@@ -275,6 +282,9 @@ public class IdentificacionPaciente extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            // A reply without an expected key leaves the code ready to be sent again.
+                            mainProgressBar.setVisibility(View.INVISIBLE);
+                            ingresarButton.setEnabled(true);
                         }
                     }
                 },

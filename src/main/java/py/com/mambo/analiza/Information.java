@@ -48,12 +48,19 @@ public class Information extends AppCompatActivity {
         setContentView(R.layout.activity_information);
         ctx = CtxSingleton.getInstance().ctx;
         // This activity uses a single queue, and its requests carry REQUEST_TAG so they can be
-        // cancelled together by tag.
+        // cancelled together by tag when the screen is destroyed.
         queue = Volley.newRequestQueue(this);
         mainProgressBar = (ProgressBar) findViewById(R.id.mainProgressBar);
         informacionSucursalesListView = (ListView) findViewById(R.id.informacionSucursalesListView);
 
         getInformacion();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        queue.cancelAll(REQUEST_TAG);
+        queue.stop();
     }
 
     void getInformacion () {
@@ -112,7 +119,7 @@ public class Information extends AppCompatActivity {
                         Log.e(TAG, "Error: " + error.getMessage());
 
                         // Failed requests are repeated after a one-second delay until retryCount
-                        // reaches MAX_RETRY_COUNT.
+                        // reaches MAX_RETRY_COUNT. Then the user is told and the spinner hidden.
                         if (retryCount < ctx.MAX_RETRY_COUNT) {
                             new CountDownTimer(1000, 1000) {
 
@@ -124,6 +131,9 @@ public class Information extends AppCompatActivity {
                                     executeRequestArray(queryString, retryCount+1);
                                 }
                             }.start();
+                        } else {
+                            ctx.displayDialog("Error", "Verificar conexion a Internet", Information.this);
+                            mainProgressBar.setVisibility(View.GONE);
                         }
                     }
                 }

@@ -15,7 +15,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Adapter over the raw JSONArray from the information request, with one row per array element.
+ * Adapter over the SUCURSAL entries of the JSONArray from the information request, with one row
+ * per branch.
  */
 public class ListAdapterInfo extends BaseAdapter {
     private JSONArray sucursalesJSONArray;
@@ -24,7 +25,12 @@ public class ListAdapterInfo extends BaseAdapter {
 
     public ListAdapterInfo(Context context, JSONArray response, String tipo) {
         mContext = context;
-        sucursalesJSONArray = response;
+        sucursalesJSONArray = new JSONArray();
+        for (int i = 0; i < response.length(); i++) {
+            if ("SUCURSAL".equals(response.optJSONObject(i).optString("tipo_informacion"))) {
+                sucursalesJSONArray.put(response.optJSONObject(i));
+            }
+        }
         tipoSucursal = tipo;
     }
 
@@ -61,8 +67,6 @@ public class ListAdapterInfo extends BaseAdapter {
         try {
             JSONObject sucursalJSON = (JSONObject) sucursalesJSONArray.get(position);
 
-            // Other entry types, such as WEB or MAIL, still get a row, but its text views keep the
-            // layout defaults.
             if (sucursalJSON.getString("tipo_informacion").equals("SUCURSAL")) {
                 TextView titulo = (TextView)row.findViewById(R.id.infoRowTituloTextView);
                 titulo.setText(sucursalJSON.getString("titulo"));

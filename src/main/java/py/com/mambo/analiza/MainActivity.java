@@ -251,7 +251,7 @@ public class MainActivity extends AppCompatActivity {
                 // For example, a limit of 3 means attempts 0 to 3, spaced about one second apart.
                 if (retryCount < ctx.MAX_RETRY_COUNT) {
                     // One-shot one-second delay: onTick does nothing and onFinish re-issues the
-                    // same query with the count raised by one.
+                    // same query with the count raised by one, unless the session was closed.
                     new CountDownTimer(1000, 1000) {
 
                         public void onTick(long millisUntilFinished) {
@@ -259,7 +259,9 @@ public class MainActivity extends AppCompatActivity {
                         }
 
                         public void onFinish() {
-                            executeRequestArray(queryString, retryCount+1);
+                            if (ctx.preferences.contains("paciente") || ctx.preferences.contains("medico")) {
+                                executeRequestArray(queryString, retryCount+1);
+                            }
                         }
                     }.start();
                 } else {
@@ -498,11 +500,12 @@ public class MainActivity extends AppCompatActivity {
 
             // Local state is cleared whatever the server answered. commit writes synchronously, so
             // the session is gone before the tables are emptied and before onResume checks it
-            // again.
+            // again. Pending sync requests are cancelled so that no late reply refills the table.
             SharedPreferences.Editor editor = ctx.preferences.edit();
             editor.remove("medico");
             editor.remove("paciente");
             editor.commit();
+            queue.cancelAll(REQUEST_TAG);
 
             try {
                 String deleteSql = "delete from pacientes";

@@ -69,6 +69,7 @@ public class Ordenes extends AppCompatActivity {
     }
 
     public void goHome(View view) {
+        queue.cancelAll(REQUEST_TAG);
         Intent intent = new Intent(getApplicationContext(), MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
@@ -122,11 +123,14 @@ public class Ordenes extends AppCompatActivity {
                             }
 
                             public void onFinish() {
-                                executeRequestArray(queryString, retryCount + 1);
+                                if (!isFinishing()) {
+                                    executeRequestArray(queryString, retryCount + 1);
+                                }
                             }
                         }.start();
                     } else {
                         ctx.displayDialog("Error", "Verificar conexion a Internet", Ordenes.this);
+                        mainProgressBar.setVisibility(View.GONE);
                     }
                 }
             }) {

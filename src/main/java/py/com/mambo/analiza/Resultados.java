@@ -111,6 +111,7 @@ public class Resultados extends AppCompatActivity {
   }
 
   public void goHome(View view) {
+    queue.cancelAll(REQUEST_TAG);
     Intent intent;
     intent = new Intent(getApplicationContext(), MainActivity.class);
     // Clears the back stack so MainActivity becomes the only activity in a new task.
@@ -152,8 +153,8 @@ public class Resultados extends AppCompatActivity {
     }
 
 
-    // An empty cache leaves the spinner visible until the server reply hides it.
-    if (list.size() == 0) {
+    // An empty or unreadable cache leaves the spinner visible until the server reply hides it.
+    if (list == null || list.size() == 0) {
       mainProgressBar.setVisibility(View.VISIBLE);
     }
   }
@@ -188,9 +189,10 @@ public class Resultados extends AppCompatActivity {
                 return;
               }
               if (response.length() > 0) {
-                // Old rows are deleted before the inserts so repeated loads do not duplicate them.
-                // The filter is on CodOrden only.
-                ctx.db.executeQuery("delete from resultados where CodOrden=" + DatabaseUtils.sqlEscapeString(CodOrden));
+                // Old rows of this order are deleted before the inserts so repeated loads do not
+                // duplicate them.
+                ctx.db.executeQuery("delete from resultados where CodOrden=" + DatabaseUtils.sqlEscapeString(CodOrden)
+                  + " and OrdenAnho=" + DatabaseUtils.sqlEscapeString(String.valueOf(OrdenAnho)));
               }
               for (int x = 0; x < response.length(); x++) {
                 JSONObject jsonOrden = response.getJSONObject(x);
@@ -221,7 +223,7 @@ public class Resultados extends AppCompatActivity {
         public void onErrorResponse(VolleyError error) {
           Log.d(TAG, "Error: " + error.getMessage());
           // Each failure schedules one more attempt after one second, up to MAX_RETRY_COUNT extra
-          // attempts. After that the user sees a connection dialog.
+          // attempts, unless the screen was left. After that the user sees a connection dialog.
           if (retryCount < ctx.MAX_RETRY_COUNT) {
             new CountDownTimer(1000, 1000) {
 
@@ -230,12 +232,15 @@ public class Resultados extends AppCompatActivity {
               }
 
               public void onFinish() {
-                executeRequestArray(queryString, retryCount + 1);
+                if (!isFinishing()) {
+                  executeRequestArray(queryString, retryCount + 1);
+                }
               }
             }.start();
           }
           else {
             ctx.displayDialog("Error","Verificar conexion a Internet",Resultados.this);
+            mainProgressBar.setVisibility(View.GONE);
           }
         }
       }) {

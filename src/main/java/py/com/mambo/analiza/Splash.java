@@ -16,6 +16,7 @@ import java.util.UUID;
 public class Splash extends AppCompatActivity {
   private final int SPLASH_DISPLAY_LENGTH = 700;
   Ctx ctx;
+  Handler handler = new Handler();
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -39,6 +40,13 @@ public class Splash extends AppCompatActivity {
     }
   }
 
+  @Override
+  protected void onPause() {
+    super.onPause();
+    // onResume schedules the main menu again, so a delay still pending is dropped here.
+    handler.removeCallbacksAndMessages(null);
+  }
+
   void inicializar() {
     ctx.connectDb();
     // A missing uuid marks the first run. The databases are force-created only then.
@@ -52,7 +60,7 @@ public class Splash extends AppCompatActivity {
     }
     Log.d("UUID", ctx.preferences.getString("uuid", "NADA"));
 
-    // If the extras hold only "titulo", they are logged and no activity is started.
+    // If the extras hold only "titulo", they are logged and the main menu is opened.
     if (getIntent().getExtras() != null && (getIntent().getExtras().containsKey("filename") || getIntent().getExtras().containsKey("titulo"))) {
       for (String key : getIntent().getExtras().keySet()) {
         Object value = getIntent().getExtras().get(key);
@@ -70,13 +78,16 @@ public class Splash extends AppCompatActivity {
         mainIntent.putExtra("OrdenAnho",getIntent().getExtras().getString("OrdenAnho"));
         Splash.this.startActivity(mainIntent);
         Splash.this.finish();
+      } else {
+        Splash.this.startActivity(new Intent(Splash.this, MainActivity.class));
+        Splash.this.finish();
       }
     }
     else {
 
       /* New Handler to start the Menu-Activity
              * and close this Splash-Screen after a short delay.*/
-      new Handler().postDelayed(new Runnable() {
+      handler.postDelayed(new Runnable() {
         @Override
         public void run() {
           /* Create an Intent that will start the Menu-Activity. */

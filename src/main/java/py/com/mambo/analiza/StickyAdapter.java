@@ -228,7 +228,7 @@ public class StickyAdapter extends BaseAdapter implements StickyListHeadersAdapt
                     // The patterns are tried in order: the first is ISO-like, the second has two
                     // spaces after the month, the third has one. If none parses, con stays null,
                     // printing fails in the empty catch, and the raw string is shown.
-                    DateTimeFormatter formatUnix = DateTimeFormat.forPattern("yyyy-MM-dd hh:mm:ss").withLocale( Locale.US );
+                    DateTimeFormatter formatUnix = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").withLocale( Locale.US );
 
                     DateTimeFormatter formatServer = DateTimeFormat.forPattern("MMM  d yyyy hh:m:s:SSSa").withLocale( Locale.US );
                     DateTimeFormatter formatServer2 = DateTimeFormat.forPattern("MMM d yyyy hh:m:s:SSSa").withLocale( Locale.US );
@@ -307,19 +307,22 @@ public class StickyAdapter extends BaseAdapter implements StickyListHeadersAdapt
                     DateTimeFormat.forPattern("MMM  d yyyy hh:m:s:SSSa").withLocale( Locale.US );
                     DateTimeFormatter formatServer = DateTimeFormat.forPattern("MMM  d yyyy hh:m:s:SSSa").withLocale( Locale.US );
                     DateTimeFormatter formatServer2 = DateTimeFormat.forPattern("MMM d yyyy hh:m:s:SSSa").withLocale( Locale.US );
-                    LocalDateTime con;
-                    // FechaCarga must match one of these two patterns. The outer catch handles
-                    // only JSONException.
+                    LocalDateTime con = null;
+                    // A FechaCarga that matches neither pattern is shown as it came.
                     try {
                         con = formatServer.parseLocalDateTime(fecha);
                     }catch (Exception e){
-                        con = formatServer2.parseLocalDateTime(fecha);
+                        try {
+                            con = formatServer2.parseLocalDateTime(fecha);
+                        }catch (Exception ex){
+                            ex.printStackTrace();
+                        }
                     }
 
                     DateTimeFormatter fmt = DateTimeFormat.forPattern("dd-MM-yyyy");
 
                     holder.text.setText(unidadDescripcion);
-                    holder.description.setText(fmt.print(con));
+                    holder.description.setText(con == null ? fecha : fmt.print(con));
                     holder.text.setTag(""+elementoMap.get("id"));
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -362,10 +365,10 @@ public class StickyAdapter extends BaseAdapter implements StickyListHeadersAdapt
     public long getHeaderId(int position) {
         String headerText = stringArray.get(position).get(indexField);
         headerText = (headerText.isEmpty())? "sin datos" : headerText;
-        // The header id is the UTF-16 code of the first character, compared case-sensitively. Rows
-        // starting with 'a' and 'A' get different headers, and empty fields share id 's' with
+        // The header id is the UTF-16 code of the upper-cased first character, as the sort ignores
+        // case: rows starting with 'a' and 'A' share one header. Empty fields share id 'S' with
         // values starting with 's'. This must stay in step with getHeaderView.
-        return headerText.subSequence(0, 1).charAt(0);
+        return Character.toUpperCase(headerText.subSequence(0, 1).charAt(0));
     }
     class ViewHolder {
         TextView text;

@@ -182,9 +182,12 @@ public class VerPDF extends AppCompatActivity {
     private boolean isConnected() {
         ConnectivityManager connMgr = (ConnectivityManager)
                 getSystemService(Context.CONNECTIVITY_SERVICE);
-        // Counts as connected if either the mobile or the Wi-Fi network is connected.
-        return (connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED ||
-                connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED);
+        // Counts as connected if either the mobile or the Wi-Fi network is connected. A device
+        // without one of them, such as a Wi-Fi-only tablet, has no NetworkInfo for it.
+        NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        return ((mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED) ||
+                (wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED));
     }
     public void view() {
         Log.d("ver pdf","vinedo");
@@ -199,9 +202,9 @@ public class VerPDF extends AppCompatActivity {
                         .beginTransaction()
                         .add(R.id.container, fragment,
                                 FRAGMENT_PDF_RENDERER_BASIC)
-                        .commit();
+                        .commitAllowingStateLoss();
             } catch (Exception e) {
-                Log.d("OPENFILE",e.getLocalizedMessage());
+                Log.d("OPENFILE","" + e.getLocalizedMessage());
             }
         }
     }
@@ -242,9 +245,9 @@ public class VerPDF extends AppCompatActivity {
                 FileDownloader.downloadFile(fileUrl, fileDownload);
             }
             catch (Exception e) {
-                Log.d("DOWNLOADFILE try", e.getMessage());
+                Log.d("DOWNLOADFILE try", "" + e.getMessage());
                 // Only this exact message raises a dialog; other failures are only logged.
-                if (e.getLocalizedMessage().equals("Network is unreachable")) {
+                if ("Network is unreachable".equals(e.getLocalizedMessage())) {
 
                     // Dialogs must be shown on the UI thread
                     runOnUiThread(new Runnable() {

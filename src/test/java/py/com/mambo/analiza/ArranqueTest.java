@@ -62,5 +62,10 @@ public class ArranqueTest extends PruebaBase {
         assertEquals(VerPDF.class.getName(), verPdf.getComponent().getClassName());
         assertEquals("15", verPdf.getStringExtra("CodOrden"));
         assertEquals("2024", verPdf.getStringExtra("OrdenAnho"));
+
+        Splash soloTitulo = abrir(Splash.class, new Intent(RuntimeEnvironment.getApplication(), Splash.class)
+                .putExtra("titulo", "Novedades"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertEquals(MainActivity.class.getName(), siguiente(soloTitulo).getComponent().getClassName());
     }
 }

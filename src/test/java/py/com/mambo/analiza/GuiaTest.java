@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -73,7 +74,7 @@ public class GuiaTest extends PruebaBase {
     @Test
     public void informacionMuestraSucursalesWebYCorreo() {
         Information informacion = abrir(Information.class);
-        esperar(() -> filas(informacion, R.id.informacionSucursalesListView).size() == 4);
+        esperar(() -> filas(informacion, R.id.informacionSucursalesListView).size() == 2);
 
         assertEquals("Casa central | Av. Principal 123\nLunes a sábado de 6:00 a 18:00".replace("\n", " | "),
                 filas(informacion, R.id.informacionSucursalesListView).get(0));
@@ -87,6 +88,12 @@ public class GuiaTest extends PruebaBase {
         Information informacion = abrir(Information.class);
         esperarDialogo("Información no disponible");
         assertEquals(Collections.emptyList(), filas(informacion, R.id.informacionSucursalesListView));
+
+        servidor.detener();
+        ctx.MAX_RETRY_COUNT = 0;
+        Information sinServidor = abrir(Information.class);
+        esperarDialogo("Verificar conexion a Internet");
+        assertEquals(View.GONE, sinServidor.findViewById(R.id.mainProgressBar).getVisibility());
     }
 
     @Test

@@ -18,6 +18,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -44,12 +46,17 @@ public class OrdenesTest extends PruebaBase {
         return new File(Environment.getExternalStorageDirectory(), "Download/" + nombre);
     }
 
+    private static ConnectivityManager redes() {
+        return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
+    private static NetworkInfo red(int tipo, NetworkInfo.State estado) {
+        return ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.valueOf(estado.name()), tipo, 0, true, estado);
+    }
+
     private static void sinInternet() {
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
         for (int tipo : new int[] {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
-            shadowOf(connectivity).setNetworkInfo(tipo, ShadowNetworkInfo.newInstance(
-                    NetworkInfo.DetailedState.DISCONNECTED, tipo, 0, true, NetworkInfo.State.DISCONNECTED));
+            shadowOf(redes()).setNetworkInfo(tipo, red(tipo, NetworkInfo.State.DISCONNECTED));
         }
     }
 
@@ -60,7 +67,14 @@ public class OrdenesTest extends PruebaBase {
     }
 
     @Test
-    public void ordenesMuestranUnidadYFechaYQuedanGuardadas() {
+    public void ordenesMuestranUnidadYFechaYQuedanGuardadas() throws Exception {
+        servidor.datos.getJSONObject("ordenes").put("103", new JSONArray().put(new JSONObject().put("CodOrden", "31")
+                .put("OrdenAnho", "2024").put("CodUnidadLab", "6").put("FechaCarga", "2024-04-20 09:05:00")));
+        Ordenes deRosa = abrir(Ordenes.class, new Intent(RuntimeEnvironment.getApplication(), Ordenes.class)
+                .putExtra("IDPaciente", "103").putExtra("nombre", "Rosa Benítez"));
+        esperar(() -> filas(deRosa, R.id.list).size() == 1);
+        assertEquals(Arrays.asList("ORINA | 2024-04-20 09:05:00"), filas(deRosa, R.id.list));
+
         Ordenes ordenes = abrir(Ordenes.class, ordenesDeAna());
         esperar(() -> filas(ordenes, R.id.list).size() == 2);
 
@@ -81,6 +95,8 @@ public class OrdenesTest extends PruebaBase {
         assertEquals("15", intent.getStringExtra("CodOrden"));
         assertEquals("2024", intent.getStringExtra("OrdenAnho"));
 
+        shadowOf(redes()).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(redes()).setNetworkInfo(ConnectivityManager.TYPE_WIFI, red(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.CONNECTED));
         VerPDF pantalla = abrir(VerPDF.class, intent);
         assertMuestraElPdf(pantalla);
         assertArrayEquals(Files.readAllBytes(new File("stubs/servidor/pdf/2024_15.pdf").toPath()),

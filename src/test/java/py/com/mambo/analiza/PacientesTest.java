@@ -2,19 +2,31 @@ package py.com.mambo.analiza;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class PacientesTest extends PruebaBase {
@@ -41,7 +53,7 @@ public class PacientesTest extends PruebaBase {
 
         ingresarCodigo(pantalla, "");
         assertTrue(textoDialogo().contains("Favor ingresar el código"));
-        pulsar(android.content.DialogInterface.BUTTON_NEUTRAL);
+        pulsar(DialogInterface.BUTTON_NEUTRAL);
 
         ingresarCodigo(pantalla, "NOEXISTE");
         esperarDialogo("Código de paciente no encontrado");
@@ -68,7 +80,7 @@ public class PacientesTest extends PruebaBase {
     }
 
     @Test
-    public void familiarSeVinculaUnaSolaVez() {
+    public void familiarSeVinculaUnaSolaVez() throws Exception {
         guardar("paciente", ANA);
         for (int vez = 0; vez < 2; vez++) {
             IdentificacionPaciente pantalla = abrir(IdentificacionPaciente.class);
@@ -81,6 +93,14 @@ public class PacientesTest extends PruebaBase {
 
         assertEquals(Collections.singletonList("102"), servidor.vinculaciones.get("101"));
         assertEquals(Arrays.asList("Ana Paz", "Luis Gómez"), filas(abrir(GrupoFamiliar.class), R.id.list));
+
+        servidor.datos.getJSONObject("pacientes").put("PUNTO77", new JSONObject().put("punto_id", "77").put("nombre", "Mario Ruiz"));
+        IdentificacionPaciente otro = abrir(IdentificacionPaciente.class);
+        ingresarCodigo(otro, "PUNTO77");
+        esperarDialogo("Agregar a Mario Ruiz?");
+        pulsarSi();
+        esperar(() -> otro.findViewById(R.id.ingresarButton).isEnabled());
+        assertEquals(View.INVISIBLE, otro.findViewById(R.id.mainProgressBar).getVisibility());
     }
 
     @Test
@@ -97,6 +117,23 @@ public class PacientesTest extends PruebaBase {
         Intent lista = siguiente(pantalla);
         assertEquals(DoctorPacientes.class.getName(), lista.getComponent().getClassName());
         assertEquals(Arrays.asList("Ana Paz", "Rosa Benítez"), filas(abrir(DoctorPacientes.class, lista), R.id.list));
+    }
+
+    @Test
+    public void medicoPuedeNegarseYSinPacientesVeSuListaVacia() throws Exception {
+        IdentificacionMedico pantalla = abrir(IdentificacionMedico.class);
+        ingresarCodigo(pantalla, "MED100");
+        esperarDialogo("Es usted Carlos Vera?");
+        pulsar(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(pantalla.findViewById(R.id.ingresarButton).isEnabled());
+
+        servidor.datos.getJSONObject("medicos").getJSONObject("MED100").put("pacientes", new JSONArray());
+        ingresarCodigo(pantalla, "MED100");
+        esperarDialogo("Es usted Carlos Vera?");
+        pulsarSi();
+        esperar(() -> pantalla.isFinishing());
+        assertEquals(DoctorPacientes.class.getName(), siguiente(pantalla).getComponent().getClassName());
+        assertEquals(0, cantidadPacientes());
     }
 
     @Test
@@ -119,6 +156,43 @@ public class PacientesTest extends PruebaBase {
         assertFalse(ctx.preferences.contains("paciente"));
         assertEquals(0, cantidadPacientes());
         assertFalse(salir.isEnabled());
+    }
+
+    @Test
+    public void cerrarSesionDetieneLaSincronizacionPendiente() throws Exception {
+        guardar("paciente", ANA);
+        servidor.vinculaciones.put("101", Collections.singletonList("999"));
+        MainActivity menu = abrir(MainActivity.class);
+        esperar(() -> !ShadowLog.getLogsForTag("MainActivity").isEmpty());
+
+        menu.findViewById(R.id.exitImageButton).performClick();
+        pulsarSi();
+        esperar(() -> "Sesion cerrada".equals(ShadowToast.getTextOfLatestToast()));
+        servidor.vinculaciones.put("101", Collections.singletonList("103"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, cantidadPacientes());
+    }
+
+    @Test
+    public void getDataAceptaTodoExitoYAvisaDelErrorInterno() throws Exception {
+        HttpServer otro = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        otro.createContext("/", exchange -> {
+            byte[] cuerpo = "{\"resultado\":\"ok\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().contains("cerrar") ? 500 : 201, cuerpo.length);
+            exchange.getResponseBody().write(cuerpo);
+            exchange.close();
+        });
+        otro.start();
+        ctx.serverUrl = "http://127.0.0.1:" + otro.getAddress().getPort();
+        try {
+            assertEquals("{\"resultado\":\"ok\"}", ctx.getData("upload_token", new JSONObject()));
+            assertNull(ctx.getData("cerrar_session/PACIENTE/101", null));
+            esperar(() -> "Error interno de servidor".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            otro.stop(0);
+        }
     }
 
     @Test
