@@ -27,8 +27,9 @@ public class ListAdapterInfo extends BaseAdapter {
         mContext = context;
         sucursalesJSONArray = new JSONArray();
         for (int i = 0; i < response.length(); i++) {
-            if ("SUCURSAL".equals(response.optJSONObject(i).optString("tipo_informacion"))) {
-                sucursalesJSONArray.put(response.optJSONObject(i));
+            JSONObject entrada = response.optJSONObject(i);
+            if ("SUCURSAL".equals(entrada.optString("tipo_informacion"))) {
+                sucursalesJSONArray.put(entrada);
             }
         }
         tipoSucursal = tipo;
