@@ -79,9 +79,9 @@ public class Ctx {
 
     public Ctx(Context context) {
         preferences = context.getSharedPreferences("analiza", Context.MODE_MULTI_PROCESS);
-        Locale location = new Locale("es_PY");
-        dateTimeFormat = new SimpleDateFormat("dd-MM-yyyy H:mm", location);
-        dateFormat = new SimpleDateFormat("dd-MM-yyyy", location);
+        Locale locale = new Locale("es_PY");
+        dateTimeFormat = new SimpleDateFormat("dd-MM-yyyy H:mm", locale);
+        dateFormat = new SimpleDateFormat("dd-MM-yyyy", locale);
 
         _context = context;
         jodaDbFormatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
@@ -457,7 +457,7 @@ public class Ctx {
             queryMap("select * from activos_fijos ");
         } catch (Exception e){
             e.printStackTrace();
-            new donwloadDbTask().execute("");
+            new downloadDbTask().execute("");
             return;
         }
         Log.d("get_db","db_bajada en ctx");
@@ -622,7 +622,7 @@ public class Ctx {
 
         HttpClient httpclient = new DefaultHttpClient(httpParams);
 
-        IOException filtheException = null;
+        IOException lastException = null;
 
         // retry the request up to 10 times, rethrowing the last I/O error
         for (int x=0; x<10; x++)
@@ -648,13 +648,13 @@ public class Ctx {
             }
             catch (IOException intentoEx)
             {
-                filtheException = intentoEx;
-                Log.d("error request", filtheException.toString());
+                lastException = intentoEx;
+                Log.d("error request", lastException.toString());
             } catch (CloneNotSupportedException e) {
                 e.printStackTrace();
             }
         }
-        throw filtheException;
+        throw lastException;
     }
 
     public void displayDialog(String titulo, String mensaje, Activity activity){
@@ -668,7 +668,7 @@ public class Ctx {
                     }})
                 .show();
     }
-    private class donwloadDbTask extends AsyncTask<String, Integer, String> {
+    private class downloadDbTask extends AsyncTask<String, Integer, String> {
 
         String nowDateString;
 

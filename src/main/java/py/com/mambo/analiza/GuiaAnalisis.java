@@ -53,7 +53,7 @@ public class GuiaAnalisis extends AppCompatActivity {
             }
         });
 
-        downloadTask = new donwloadDbTask().execute("");
+        downloadTask = new downloadDbTask().execute("");
     }
 
     @Override
@@ -137,9 +137,9 @@ public class GuiaAnalisis extends AppCompatActivity {
     }
 
 
-    private class donwloadDbTask extends AsyncTask<String, Integer, String> {
+    private class downloadDbTask extends AsyncTask<String, Integer, String> {
 
-        int progress=0;
+        int readByte=0;
         @Override
         protected void onPreExecute(){
             super.onPreExecute();
@@ -161,8 +161,8 @@ public class GuiaAnalisis extends AppCompatActivity {
                 //Read bytes to the Buffer until there is nothing more to read(-1).
                 ByteArrayBuffer baf = new ByteArrayBuffer(50);
                 try {
-                    while ((progress = bis.read()) != -1) {
-                        baf.append((byte) progress);
+                    while ((readByte = bis.read()) != -1) {
+                        baf.append((byte) readByte);
                     }
                 } finally {
                     bis.close();

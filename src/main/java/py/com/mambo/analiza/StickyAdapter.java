@@ -226,22 +226,22 @@ public class StickyAdapter extends BaseAdapter implements StickyListHeadersAdapt
                     datos = new JSONObject(elementoMap.get("datos"));
                     String fechaRecepcion = datos.getString("FechaRecepcion");
                     // The patterns are tried in order: the first is ISO-like, the second has two
-                    // spaces after the month, the third has one. If none parses, con stays null,
-                    // printing fails in the empty catch, and the raw string is shown.
+                    // spaces after the month, the third has one. If none parses, parsedDate stays
+                    // null, printing fails in the empty catch, and the raw string is shown.
                     DateTimeFormatter formatUnix = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").withLocale( Locale.US );
 
                     DateTimeFormatter formatServer = DateTimeFormat.forPattern("MMM  d yyyy hh:m:s:SSSa").withLocale( Locale.US );
                     DateTimeFormatter formatServer2 = DateTimeFormat.forPattern("MMM d yyyy hh:m:s:SSSa").withLocale( Locale.US );
-                    LocalDateTime con = null;
+                    LocalDateTime parsedDate = null;
 
                     try {
-                        con = formatUnix.parseLocalDateTime(fechaRecepcion);
+                        parsedDate = formatUnix.parseLocalDateTime(fechaRecepcion);
                     }catch (Exception e){
                         try {
-                            con = formatServer.parseLocalDateTime(fechaRecepcion);
+                            parsedDate = formatServer.parseLocalDateTime(fechaRecepcion);
                         }catch (Exception ex){
                             try {
-                                con = formatServer2.parseLocalDateTime(fechaRecepcion);
+                                parsedDate = formatServer2.parseLocalDateTime(fechaRecepcion);
                             }catch (Exception exc){
                                 exc.printStackTrace();
                             }
@@ -251,7 +251,7 @@ public class StickyAdapter extends BaseAdapter implements StickyListHeadersAdapt
 
                     DateTimeFormatter fmt = DateTimeFormat.forPattern("dd-MM-yyyy");
                     try {
-                        fechaRecepcion = fmt.print(con);
+                        fechaRecepcion = fmt.print(parsedDate);
                     }catch (Exception e){}
 
                     holder.text.setText(fechaRecepcion);
@@ -307,13 +307,13 @@ public class StickyAdapter extends BaseAdapter implements StickyListHeadersAdapt
                     DateTimeFormat.forPattern("MMM  d yyyy hh:m:s:SSSa").withLocale( Locale.US );
                     DateTimeFormatter formatServer = DateTimeFormat.forPattern("MMM  d yyyy hh:m:s:SSSa").withLocale( Locale.US );
                     DateTimeFormatter formatServer2 = DateTimeFormat.forPattern("MMM d yyyy hh:m:s:SSSa").withLocale( Locale.US );
-                    LocalDateTime con = null;
+                    LocalDateTime parsedDate = null;
                     // A FechaCarga that matches neither pattern is shown as it came.
                     try {
-                        con = formatServer.parseLocalDateTime(fecha);
+                        parsedDate = formatServer.parseLocalDateTime(fecha);
                     }catch (Exception e){
                         try {
-                            con = formatServer2.parseLocalDateTime(fecha);
+                            parsedDate = formatServer2.parseLocalDateTime(fecha);
                         }catch (Exception ex){
                             ex.printStackTrace();
                         }
@@ -322,7 +322,7 @@ public class StickyAdapter extends BaseAdapter implements StickyListHeadersAdapt
                     DateTimeFormatter fmt = DateTimeFormat.forPattern("dd-MM-yyyy");
 
                     holder.text.setText(unidadDescripcion);
-                    holder.description.setText(con == null ? fecha : fmt.print(con));
+                    holder.description.setText(parsedDate == null ? fecha : fmt.print(parsedDate));
                     holder.text.setTag(""+elementoMap.get("id"));
                 } catch (JSONException e) {
                     e.printStackTrace();
