@@ -306,8 +306,7 @@ public class Ctx {
 
     public Drawable getDrawableWithString(String imageName){
         int resID = _context.getResources().getIdentifier(imageName , "drawable", _context.getPackageName());
-        Drawable image = _context.getResources().getDrawable(resID);
-        return image;
+        return _context.getResources().getDrawable(resID);
     }
 
     //Funcion de permisos para las versiones nueva de Android
@@ -344,16 +343,15 @@ public class Ctx {
                 Manifest.permission.ACCESS_NETWORK_STATE,
         };
 
-        if(!hasPermissions(((Activity) activity), PERMISSIONS)){
-            ActivityCompat.requestPermissions((activity), PERMISSIONS , 1);
+        if(!hasPermissions(activity, PERMISSIONS)){
+            ActivityCompat.requestPermissions(activity, PERMISSIONS , 1);
         }
     }
 
 
     public String getDeviceSuperInfo() {
         try {
-            String myAndroidDeviceId = "";
-            myAndroidDeviceId = "OS API Level: " + android.os.Build.VERSION.SDK_INT;
+            String myAndroidDeviceId = "OS API Level: " + android.os.Build.VERSION.SDK_INT;
 
 
             myAndroidDeviceId = myAndroidDeviceId + "\n Model (and Product): " + android.os.Build.MODEL + " ("+ android.os.Build.PRODUCT + ")";
@@ -574,7 +572,7 @@ public class Ctx {
     }
 
     public boolean tienePermisosOtorgados(Activity activity){
-        if(Ctx.hasPermissions((activity),
+        if(Ctx.hasPermissions(activity,
                 Manifest.permission.INTERNET, Manifest.permission.READ_EXTERNAL_STORAGE
                 , Manifest.permission.WRITE_EXTERNAL_STORAGE
                 , Manifest.permission.ACCESS_NETWORK_STATE

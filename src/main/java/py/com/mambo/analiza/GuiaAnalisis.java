@@ -99,7 +99,7 @@ public class GuiaAnalisis extends AppCompatActivity {
             inputFileStream =  openFileInput("temp_db.sqlite");
 
             //open the db file as the output stream
-            String outFileName = ctx.db.DB_PATH + ctx.db.DB_NAME;
+            String outFileName = DBHandler.DB_PATH + DBHandler.DB_NAME;
             outputFileStream = new FileOutputStream(outFileName);
 
             //transfer bytes to the outputfile

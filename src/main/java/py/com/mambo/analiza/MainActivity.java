@@ -283,8 +283,8 @@ public class MainActivity extends AppCompatActivity {
             }
         };
 
-        // A backoff multiplier of 1 keeps the timeout at ctx.MY_SOCKET_TIMEOUT_MS for every Volley
-        // retry instead of growing it.
+        // A backoff multiplier of 1 doubles the ctx.MY_SOCKET_TIMEOUT_MS timeout for the Volley
+        // retry.
         initRequest.setRetryPolicy(new DefaultRetryPolicy(
                 ctx.MY_SOCKET_TIMEOUT_MS,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1f

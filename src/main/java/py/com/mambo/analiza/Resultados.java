@@ -20,7 +20,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
-import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.Volley;
@@ -75,8 +74,8 @@ public class Resultados extends AppCompatActivity {
 
   private static final int REQUEST_EXTERNAL_STORAGE = 1;
   private static String[] PERMISSIONS_STORAGE = {
-    "android.permission.READ_EXTERNAL_STORAGE",
-    "android.permission.WRITE_EXTERNAL_STORAGE"
+    Manifest.permission.READ_EXTERNAL_STORAGE,
+    Manifest.permission.WRITE_EXTERNAL_STORAGE
   };
 
   // Checks if the app has permission to write to device storage
@@ -257,11 +256,9 @@ public class Resultados extends AppCompatActivity {
       }
     };
 
-    int socketTimeout = ctx.MY_SOCKET_TIMEOUT_MS;
     // Volley itself retries once. With a multiplier of 1 the timeout doubles for that retry. This
     // happens before the error listener runs.
-    RetryPolicy policy = new DefaultRetryPolicy(socketTimeout,1,1);
-    req.setRetryPolicy(policy);
+    req.setRetryPolicy(new DefaultRetryPolicy(ctx.MY_SOCKET_TIMEOUT_MS,1,1));
     req.setTag(REQUEST_TAG);
 
     // Adding request to request queue

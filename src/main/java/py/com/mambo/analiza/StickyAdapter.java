@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
@@ -115,7 +114,7 @@ public class StickyAdapter extends BaseAdapter implements StickyListHeadersAdapt
         // The click listener is set again on every bind because convertView is recycled across
         // positions. It captures this row's map, not the one the view first showed.
         final Map<String, String> elementoMap = stringArray.get(position);
-        ((RelativeLayout)convertView).setOnClickListener(new View.OnClickListener() {
+        convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -191,7 +190,7 @@ public class StickyAdapter extends BaseAdapter implements StickyListHeadersAdapt
                         currentContext.startActivity(pdfActivityResultado);
 
                         break;
-                    case "default":
+                    default:
 
                         break;
                 }
@@ -304,7 +303,6 @@ public class StickyAdapter extends BaseAdapter implements StickyListHeadersAdapt
                             break;
                     }
                     String fecha = datosOrden.getString("FechaCarga");
-                    DateTimeFormat.forPattern("MMM  d yyyy hh:m:s:SSSa").withLocale( Locale.US );
                     DateTimeFormatter formatServer = DateTimeFormat.forPattern("MMM  d yyyy hh:m:s:SSSa").withLocale( Locale.US );
                     DateTimeFormatter formatServer2 = DateTimeFormat.forPattern("MMM d yyyy hh:m:s:SSSa").withLocale( Locale.US );
                     LocalDateTime parsedDate = null;

@@ -61,9 +61,8 @@ public class VerPDF extends AppCompatActivity {
         // the name.
         fileName =  OrdenAnho+"_"+CodOrden+".pdf";
         Log.d("filename",fileName);
-        // 0 is PackageManager.PERMISSION_GRANTED. Without the permission, the download starts from
-        // onRequestPermissionsResult instead.
-        if(ActivityCompat.checkSelfPermission(VerPDF.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0) {
+        // Without the permission, the download starts from onRequestPermissionsResult instead.
+        if(ActivityCompat.checkSelfPermission(VerPDF.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             if(isConnected()) {
                 Log.d("PDFExiste", "Descargar pdf");
 
@@ -110,16 +109,16 @@ public class VerPDF extends AppCompatActivity {
             }
         }else{
             Log.d("PERMISSION","Pedir permiso");
-            Log.d("PERMISSION",(ActivityCompat.checkSelfPermission(VerPDF.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0)?"SI":"NO");
+            Log.d("PERMISSION",(ActivityCompat.checkSelfPermission(VerPDF.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)?"SI":"NO");
             Log.d("PERMISSION",Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if(ActivityCompat.checkSelfPermission(VerPDF.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0)
+            if(ActivityCompat.checkSelfPermission(VerPDF.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                 ActivityCompat.requestPermissions(
                         VerPDF.this,
                         new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         REQUEST_EXTERNAL_STORAGE
                 );
         }
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try
             {
                 Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
